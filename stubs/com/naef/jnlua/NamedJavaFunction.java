@@ -1,0 +1,7 @@
+// Stand-in for JNLua's NamedJavaFunction: a JavaFunction with the name that LuaState.register
+// gives it in the library table.
+package com.naef.jnlua;
+
+public interface NamedJavaFunction extends JavaFunction {
+	String getName();
+}
