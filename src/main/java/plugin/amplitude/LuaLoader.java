@@ -157,12 +157,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					amplitude.trackSessionEvents(true);
 					amplitude.useAdvertisingIdForDeviceId();
 
+					// initialize with apiKey and track foreground events
+					amplitude.initialize(activity, apiKey).enableForegroundTracking((Application) CoronaEnvironment.getApplicationContext());
+
+					// The SDK ignores setUserId until initialize has run.
 					if (userId != null) {
 						amplitude.setUserId(userId);
 					}
-
-					// initialize with apiKey and track foreground events
-					amplitude.initialize(activity, apiKey).enableForegroundTracking((Application) CoronaEnvironment.getApplicationContext());
 
 					final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(luaState);
 
@@ -483,7 +484,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					propertyKey = luaState.toString(-1);
 				}
 				else {
-					new IllegalArgumentException("aplitude.setUserProperty(params): params.key must be a string value.");
+					throw new IllegalArgumentException("aplitude.setUserProperty(params): params.key must be a string value.");
 				}
 				luaState.pop(1);
 
@@ -495,7 +496,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					if (luaState.type(-1) == LuaType.NUMBER)
 						propertyValueNum = (float)luaState.toNumber(-1);
 					else {
-						new IllegalArgumentException("aplitude.setUserProperty(params): params.value must be either a string or number value.");
+						throw new IllegalArgumentException("aplitude.setUserProperty(params): params.value must be either a string or number value.");
 					}
 				}
 				luaState.pop(1);
@@ -508,9 +509,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				if (propertyValue != null) {
 					userProperties = new Identify().set(propertyKey, propertyValue);
 				} else {
-					// The number is narrowed to float before boxing, so 0.1 is stored as about
-					// 0.100000001.
-					userProperties = new Identify().set(propertyKey, Float.valueOf(propertyValueNum));
+					// The number is narrowed to float, so 0.1 is stored as about 0.100000001.
+					userProperties = new Identify().set(propertyKey, propertyValueNum);
 				}
 				amplitude.identify(userProperties);
 
@@ -571,7 +571,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				} else {
 					// setOnce leaves a property that already has a value unchanged; set at 456
 					// overwrites it.
-					userProperties = new Identify().setOnce(propertyKey, Float.valueOf(propertyValueNum));
+					userProperties = new Identify().setOnce(propertyKey, propertyValueNum);
 				}
 				amplitude.identify(userProperties);
 
