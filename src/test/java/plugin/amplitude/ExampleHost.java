@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Plays the Corona host for a Lua app under Robolectric: creates the CoronaActivity, points the SDK
@@ -75,6 +76,13 @@ public class ExampleHost {
 		RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
 		if (request == null) {
 			throw new AssertionError("the SDK uploaded nothing");
+		}
+		// Robolectric clears every looper's queue after a test: let the SDK's threads finish
+		// with the answer first (its HTTP thread, then its log thread), so the next test finds it idle.
+		for (int pass = 0; pass < 2; pass++) {
+			for (Looper looper : ShadowLooper.getAllLoopers()) {
+				shadowOf(looper).idle();
+			}
 		}
 		for (String field : request.getBody().readUtf8().split("&")) {
 			if (field.startsWith("e=")) {
