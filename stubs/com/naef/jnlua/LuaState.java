@@ -53,7 +53,7 @@ public class LuaState {
 				} catch (RuntimeException e) {
 					throw new LuaError(valueOf(String.valueOf(e.getMessage())));
 				} finally {
-					stack.subList(Math.min(base, stack.size()), stack.size()).clear();
+					stack.subList(base, stack.size()).clear();
 					base = callerBase;
 				}
 			}
