@@ -1,15 +1,11 @@
 // Stand-in for the Corona runtime's environment (the host engine, served by no registry): it holds
-// the created CoronaActivity and the registered runtime listeners.
+// the created CoronaActivity.
 package com.ansca.corona;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class CoronaEnvironment {
 	static CoronaActivity coronaActivity;
-	private static final List<CoronaRuntimeListener> runtimeListeners = new ArrayList<>();
 
 	public static CoronaActivity getCoronaActivity() {
 		return coronaActivity;
@@ -20,7 +16,7 @@ public class CoronaEnvironment {
 		return coronaActivity.getApplication();
 	}
 
+	/** This stand-in never loads, suspends or ends a runtime, so it has nothing to tell a listener. */
 	public static void addRuntimeListener(CoronaRuntimeListener listener) {
-		runtimeListeners.add(listener);
 	}
 }
