@@ -150,34 +150,32 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 			// Without a Corona activity the client is never created, so amplitude stays null and a
 			// later init call can try again.
-			if (CoronaEnvironment.getCoronaActivity() != null) {
-				final CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
-				if (activity != null) {
-					amplitude = Amplitude.getInstance();
-					amplitude.trackSessionEvents(true);
-					amplitude.useAdvertisingIdForDeviceId();
+			final CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
+			if (activity != null) {
+				amplitude = Amplitude.getInstance();
+				amplitude.trackSessionEvents(true);
+				amplitude.useAdvertisingIdForDeviceId();
 
-					// initialize with apiKey and track foreground events
-					amplitude.initialize(activity, apiKey).enableForegroundTracking((Application) CoronaEnvironment.getApplicationContext());
+				// initialize with apiKey and track foreground events
+				amplitude.initialize(activity, apiKey).enableForegroundTracking((Application) CoronaEnvironment.getApplicationContext());
 
-					// The SDK ignores setUserId until initialize has run.
-					if (userId != null) {
-						amplitude.setUserId(userId);
-					}
-
-					final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(luaState);
-
-					// The success event is queued on every completed init, even without a
-					// listener; the dispatcher then runs the task on the Corona runtime thread.
-					activity.runOnUiThread(new Runnable() {
-						public void run() {
-							// listenerRef is read here when the runnable runs, not when it is
-							// posted.
-							LuaCallBackListenerTask callBackHandler = new LuaCallBackListenerTask(listenerRef, kEvent, "success", "init");
-							dispatcher.send(callBackHandler);
-						}
-					});
+				// The SDK ignores setUserId until initialize has run.
+				if (userId != null) {
+					amplitude.setUserId(userId);
 				}
+
+				final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(luaState);
+
+				// The success event is queued on every completed init, even without a
+				// listener; the dispatcher then runs the task on the Corona runtime thread.
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						// listenerRef is read here when the runnable runs, not when it is
+						// posted.
+						LuaCallBackListenerTask callBackHandler = new LuaCallBackListenerTask(listenerRef, kEvent, "success", "init");
+						dispatcher.send(callBackHandler);
+					}
+				});
 			}
 
 			return 0;
