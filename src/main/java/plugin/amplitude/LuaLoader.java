@@ -349,7 +349,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			luaState.getField(-1, "quantity");
 			if (luaState.isNumber(-1)) {
 				// toInteger drops the fraction, so a quantity of 2.7 is logged as 2.
-				quantity = (int)luaState.toInteger(-1);
+				quantity = luaState.toInteger(-1);
 				Util.debugPrintf(kIsDebug, "quantity is: %d\n", quantity);
 			} else {
 				throw new IllegalArgumentException("amplitude.logPurchase(params): params.quantity must be a number value.");
