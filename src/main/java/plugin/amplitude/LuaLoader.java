@@ -567,8 +567,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				if (propertyValue != null) {
 					userProperties = new Identify().setOnce(propertyKey, propertyValue);
 				} else {
-					// setOnce leaves a property that already has a value unchanged; set at 456
-					// overwrites it.
+					// setOnce leaves a property that already has a value unchanged; set, as in
+					// setUserProperty, overwrites it.
 					userProperties = new Identify().setOnce(propertyKey, propertyValueNum);
 				}
 				amplitude.identify(userProperties);
